@@ -124,7 +124,8 @@ public class MapsActivity extends AppCompatActivity implements
         OnMapReadyCallback, GoogleMap.OnMapLoadedCallback, GoogleMap.OnMapClickListener, GoogleMap.OnMarkerClickListener, View.OnClickListener, SignInFragment.OnFragmentInteractionListener, TextWatcher, AdapterView.OnItemSelectedListener {
 
     static final String TAG = "il.co.galvonia.isrclient";
-    private static final String BASE_URL = "http://apps.tracker.example:51598";
+    // the ISR data server; the setting "serverUrl" replaces this default
+    private static String BASE_URL = "http://apps.tracker.example:51598";
     List<MyItem> items = new ArrayList<>();
     private final ConcurrentHashMap<String, HashSet<String>> regionsList = new ConcurrentHashMap<>();
     private GoogleMap mMap;
@@ -403,6 +404,7 @@ public class MapsActivity extends AppCompatActivity implements
 
             sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
             editor = sharedPref.edit();
+            BASE_URL = sharedPref.getString("serverUrl", BASE_URL);
             organizationName = sharedPref.getString("organizationName", null);
             allOrgsAllowed = sharedPref.getBoolean("allOrganizationAllowed", false);
             showTracksNamesOnMap = sharedPref.getBoolean("showTracksNameOnMap", false);
@@ -1108,6 +1110,10 @@ public class MapsActivity extends AppCompatActivity implements
                 }
                 break;
         }
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> parent) {
     }
 
     /**
@@ -2262,7 +2268,7 @@ public class MapsActivity extends AppCompatActivity implements
         else if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) { // not a CDMA device
             String networkCountry = tm.getNetworkCountryIso();
             if (networkCountry != null && networkCountry.length() == 2) { // network country code is available
-                return networkCountry.toLowerCase(Locale.getDefault());
+                return networkCountry.toUpperCase(Locale.getDefault());
             }
         }
 

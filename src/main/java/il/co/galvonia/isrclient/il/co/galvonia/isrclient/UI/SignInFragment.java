@@ -174,7 +174,7 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
     private final static int MISSING_FIRST_NAME = 7;
     private final static int MISSING_LAST_NAME = 8;
     private final static int PASSWORD_RESET_SUCCESS = 9;
-    private final static int PASSWORD_RESET_FAILED = 9;
+    private final static int PASSWORD_RESET_FAILED = 17;
     private final static int PASSWORD_CHANGED = 10;
     private final static int MISSING_ORGANIZATION_NAME = 11;
     private final static int MISSING_OLD_PASSWORD = 12;
@@ -223,6 +223,7 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
         emailPasswordButton.setOnClickListener(this);
         resetPassword = (TextView) view.findViewById(R.id.login_reset_password);
         resetPassword.setOnClickListener(this);
+        view.findViewById(R.id.change_password_reset_password).setOnClickListener(this);
 
         changePasswordSection = (LinearLayout) view.findViewById(R.id.login_change_password_section);
         changePasswordEmail = (EditText) view.findViewById(R.id.change_password_email);
@@ -848,6 +849,26 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
             return;
         }
         showProgressDialog();
+        mAuth.signInWithEmailAndPassword(email, oldPassword)
+                .addOnCompleteListener(getActivity(), new OnCompleteListener<AuthResult>() {
+                    @Override
+                    public void onComplete(@NonNull Task<AuthResult> task) {
+                        if (!task.isSuccessful()) {
+                            hideProgressDialog();
+                            showToast(INVALID_PASSWORD);
+                            return;
+                        }
+                        mAuth.getCurrentUser().updatePassword(password)
+                                .addOnCompleteListener(getActivity(), new OnCompleteListener<Void>() {
+                                    @Override
+                                    public void onComplete(@NonNull Task<Void> task) {
+                                        hideProgressDialog();
+                                        if (task.isSuccessful())
+                                            showToast(PASSWORD_CHANGED);
+                                    }
+                                });
+                    }
+                });
     }
     /**
      * email is whichever email field was edited last. An empty email is not null, so it fails the
@@ -1176,6 +1197,9 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
                 break;
             case PASSWORD_RESET_SUCCESS:
                 text.setText(getResources().getString(R.string.password_reset_sent_message));
+                break;
+            case PASSWORD_RESET_FAILED:
+                text.setText(getResources().getString(R.string.password_reset_failed_message));
                 break;
             case PASSWORD_CHANGED:
                 text.setText(getResources().getString(R.string.password_changed_message));

@@ -1,0 +1,16 @@
+// Stand-in for CameraPosition of Google Maps (com.google.android.gms:play-services-maps).
+package com.google.android.gms.maps.model;
+
+/**
+ * Where the camera looks and how near.
+ */
+public final class CameraPosition {
+
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
