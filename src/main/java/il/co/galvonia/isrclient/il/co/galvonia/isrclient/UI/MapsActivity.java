@@ -2750,8 +2750,6 @@ public class MapsActivity extends AppCompatActivity implements
                     if("".equalsIgnoreCase(data))
                         return "requestUpdate";
                     if("No such user".equalsIgnoreCase(data)){
-                        hideProgressDialog();
-                        showProgressDialog();
                         return "login";
                     }
                     return null;
@@ -2819,6 +2817,8 @@ public class MapsActivity extends AppCompatActivity implements
                             requestVehiclesUpdates();
                             break;
                         case "login":
+                            hideProgressDialog();
+                            showProgressDialog();
                             new Login().execute(); // login again
                             break;
                         case "requestUpdate":
