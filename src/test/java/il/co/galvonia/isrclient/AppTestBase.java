@@ -8,9 +8,11 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -25,8 +27,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -195,6 +199,35 @@ public abstract class AppTestBase {
                 return text.getText().toString();
         }
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Types text into a field of the sign-in dialog. */
+    protected void type(int id, String text) {
+        ((TextView) dialog().getView().findViewById(id)).setText(text);
+    }
+
+    /** Taps the drawer's item at the position. */
+    protected void drawerItem(int position) {
+        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, position, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idle(100);
+    }
+
+    /** The map that the activity shows. */
+    protected GoogleMap map() {
+        return (GoogleMap) field(activity, "mMap");
+    }
+
+    /** Reads a private field, after setting it when a value is given. */
+    static Object field(Object o, String name, Object... value) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            if (value.length > 0) f.set(o, value[0]);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected String string(int id) {

@@ -4,7 +4,6 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -158,11 +157,6 @@ public class LifecycleJobsTest extends AppTestBase {
 
     private DrawerLayout drawer() {
         return activity.findViewById(R.id.drawer_layout);
-    }
-
-    private void drawerItem(int position) {
-        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, position, 0);
-        idle(100);
     }
 
     private String open() {

@@ -34,7 +34,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -240,23 +239,9 @@ public class MapToolsJobsTest extends AppTestBase {
         return list.getAdapter().getView(position, null, list);
     }
 
-    private void drawerItem(int position) {
-        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, position, 0);
-    }
-
     private View layerRow(int position) {
         ListView list = activity.findViewById(R.id.mapTypes_list_view);
         return list.getAdapter().getView(position, null, list);
-    }
-
-    private GoogleMap map() {
-        try {
-            Field field = MapsActivity.class.getDeclaredField("mMap");
-            field.setAccessible(true);
-            return (GoogleMap) field.get(activity);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private List<Marker> titled() {

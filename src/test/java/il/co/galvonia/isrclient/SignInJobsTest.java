@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.view.KeyEvent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
@@ -18,10 +17,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class SignInJobsTest extends AppTestBase {
-
-    private void type(int id, String text) {
-        ((TextView) dialog().getView().findViewById(id)).setText(text);
-    }
 
     private void click(int id) {
         ShadowToast.reset();

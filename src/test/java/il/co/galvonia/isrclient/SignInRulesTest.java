@@ -1,7 +1,6 @@
 package il.co.galvonia.isrclient;
 
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,10 +13,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class SignInRulesTest extends AppTestBase {
-
-    private void type(int id, String text) {
-        ((TextView) dialog().getView().findViewById(id)).setText(text);
-    }
 
     private String click(int id) {
         ShadowToast.reset();

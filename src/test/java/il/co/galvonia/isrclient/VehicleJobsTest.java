@@ -1,6 +1,5 @@
 package il.co.galvonia.isrclient;
 
-import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
@@ -13,10 +12,8 @@ import com.google.android.gms.maps.model.*;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 
 import static il.co.galvonia.isrclient.R.drawable.*;
 import static il.co.galvonia.isrclient.R.id.*;
@@ -94,7 +91,7 @@ public class VehicleJobsTest extends AppTestBase {
     public void locationsList() {
         region("il");
         launchSignedIn("North");
-        drawer(1);
+        drawerItem(1);
         assertEquals("Vehicles (6)", title());
         View row = list().getChildAt(0);
         assertEquals(status_up, icon(row.findViewById(tracksLocationIcon)));
@@ -112,7 +109,7 @@ public class VehicleJobsTest extends AppTestBase {
     public void temperaturesList() {
         region("il");
         launchSignedIn("North");
-        drawer(2);
+        drawerItem(2);
         assertEquals("Temperatures (6)", title());
         View row = list().getChildAt(4);
         assertEquals(status_off, icon(row.findViewById(tracksTemperatureIcon)));
@@ -126,7 +123,7 @@ public class VehicleJobsTest extends AppTestBase {
     @Test
     public void filters() {
         launchSignedIn("North");
-        drawer(4);
+        drawerItem(4);
         assertTrue(shown(tracksFilterMenu));
         select(typeSpinner, "Truck");
         assertEquals("Filter (2)", title());
@@ -146,7 +143,7 @@ public class VehicleJobsTest extends AppTestBase {
         launch();
         assertTrue(runUntil(() -> title().equals("Map (1)")));
         assertEquals("Center", spinner(regionsSpinner).getSelectedItem());
-        drawer(4);
+        drawerItem(4);
         activity.findViewById(hideTracksFilterbutton).performClick();
         assertFalse(shown(tracksFilterMenu));
     }
@@ -164,7 +161,7 @@ public class VehicleJobsTest extends AppTestBase {
         assertTrue(shown(vehicleInfo));
         assertEquals("Truck 8", texts(panel(), vehicleName));
         camera(32.0853, 18);
-        drawer(1);
+        drawerItem(1);
         field.setText("van");
         suggestion(field, 0);
         assertTrue(shown(rightSideMenu));
@@ -177,17 +174,6 @@ public class VehicleJobsTest extends AppTestBase {
         ListView l = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
         l.performItemClick(l.getChildAt(position), position, 0);
         idle(100);
-    }
-
-    static Object field(Object o, String name, Object... value) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            if (value.length > 0) f.set(o, value[0]);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     static String texts(View root, int... ids) {
@@ -204,10 +190,6 @@ public class VehicleJobsTest extends AppTestBase {
         ((EditText) activity.findViewById(messageEditText)).setText(text);
         activity.findViewById(sendMessageConfirmButton).performClick();
         return toast();
-    }
-
-    private GoogleMap map() {
-        return (GoogleMap) field(activity, "mMap");
     }
 
     private void camera(double lat, float zoom) {
@@ -229,12 +211,6 @@ public class VehicleJobsTest extends AppTestBase {
 
     private void region(String country) {
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso(country);
-    }
-
-    private void drawer(int position) {
-        ((ListView) activity.findViewById(left_drawer)).performItemClick(null, position, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        idle(100);
     }
 
     private ListView list() {

@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import il.co.galvonia.isrclient.Utils.Utils;
 
 import static il.co.galvonia.isrclient.R.id.*;
-import static il.co.galvonia.isrclient.VehicleJobsTest.field;
 import static il.co.galvonia.isrclient.VehicleJobsTest.texts;
 import static org.junit.Assert.*;
 
