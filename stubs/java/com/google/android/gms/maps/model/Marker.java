@@ -12,7 +12,6 @@ public final class Marker {
     private final String title;
     private LatLng position;
     private BitmapDescriptor icon;
-    private boolean infoWindowShown;
 
     /**
      * @param options - the position, title and icon to start with.
@@ -48,16 +47,13 @@ public final class Marker {
         this.icon = icon;
     }
 
+    /**
+     * The map draws no info windows.
+     */
     public void showInfoWindow() {
-        infoWindowShown = true;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 
     public void remove() {
         map.remove(this);
-        infoWindowShown = false;
     }
 }
