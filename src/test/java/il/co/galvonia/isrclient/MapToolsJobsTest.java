@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -21,8 +22,11 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -78,7 +82,9 @@ public class MapToolsJobsTest extends AppTestBase {
     /** Job 6: a user of several organizations picks one of the server's names at the start, and cancels a change from the drawer. */
     @Test
     public void chooseOrganization() {
-        prefs.edit().putString("uid", newUser(newEmail(), true, "North", "South")).commit();
+        String several = newUser(newEmail(), true, "North", "South"), north = newEmail();
+        newUser(north, true, "North");
+        prefs.edit().putString("uid", several).commit();
         launch();
         assertTrue(runUntil(() -> "choose_organization_layout".equals(section())));
         AutoCompleteTextView name = dialog().getView().findViewById(R.id.choose_organization_organization_name);
@@ -101,6 +107,18 @@ public class MapToolsJobsTest extends AppTestBase {
         assertTrue(runUntil(() -> "".equals(section())));
         assertEquals("Map (4)", title());
         assertEquals("South", ((TextView) drawerRow(0).findViewById(R.id.organization)).getText().toString());
+        FirebaseDatabase.getInstance().getReference("users/" + several).setValue(null, null);
+        controller.pause().stop().destroy();
+        launch();
+        assertTrue(runUntil(() -> "login_section".equals(section())));
+        type(R.id.organization, north);
+        type(R.id.password, "secret1");
+        click(R.id.password_button);
+        assertTrue(runUntil(() -> "Map (6)".equals(title())));
+        assertEquals(9, ((ListView) activity.findViewById(R.id.left_drawer)).getAdapter().getCount());
+        drawerItem(0);
+        idle(300);
+        assertEquals("", section());
     }
 
     /** Job 14: an address searched from the keyboard moves the map to a home marker titled with it. */
@@ -189,6 +207,11 @@ public class MapToolsJobsTest extends AppTestBase {
         assertNamed(true);
         drawerRow(8).findViewById(R.id.rowText).performClick();
         assertNamed(false);
+        map().moveCamera(CameraUpdateFactory.zoomTo(3));
+        List<LatLng> clusters = positions();
+        assertEquals(1, clusters.size());
+        drawerRow(8).findViewById(R.id.rowText).performClick();
+        assertEquals(clusters, positions());
     }
 
     /** Job 18: the drawer's help menu opens the help and about sections; about shows the version and a privacy-policy link. */
@@ -244,7 +267,15 @@ public class MapToolsJobsTest extends AppTestBase {
         return list.getAdapter().getView(position, null, list);
     }
 
+    /** The markers with a title, once the main looper has rendered them. */
     private List<Marker> titled() {
+        shadowOf(Looper.getMainLooper()).idle();
         return map().getMarkers().stream().filter(m -> m.getTitle() != null).collect(Collectors.toList());
+    }
+
+    /** The positions of all markers, once the main looper has rendered them. */
+    private List<LatLng> positions() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return map().getMarkers().stream().map(Marker::getPosition).collect(Collectors.toList());
     }
 }

@@ -1,5 +1,6 @@
 package il.co.galvonia.isrclient;
 
+import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
@@ -11,9 +12,11 @@ import com.google.android.gms.maps.model.*;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 
 import static il.co.galvonia.isrclient.R.drawable.*;
 import static il.co.galvonia.isrclient.R.id.*;
@@ -30,7 +33,7 @@ public class VehicleJobsTest extends AppTestBase {
         assertEquals("Map (6)", title());
         camera(32.4446, 8);
         assertEquals(4, map().getMarkers().size());
-        map().moveCamera(CameraUpdateFactory.zoomTo(21));
+        zoomIn();
         String[] vids = {"Taxi 11", "Taxi 12", "Truck 7", "Truck 8", "Van 3", "Taxi 14"};
         int[] icons = {status_up, status_lost, status_noip, status_off, status_undefined, status_undefined};
         assertEquals(6, map().getMarkers().size());
@@ -42,6 +45,15 @@ public class VehicleJobsTest extends AppTestBase {
         assertTrue(runUntil(() -> marker("Taxi 11").getPosition().latitude == 32.83));
         assertEquals("15, Allenby, Haifa, Israel", texts(panel(), vehicleAddress));
         camera(32.83, 18);
+        controller.pause().stop().destroy();
+        prefs.edit().putString("uid", newUser(newEmail(), true, "Empty")).commit();
+        launch();
+        assertTrue(runUntil(() -> "login_section".equals(section())));
+        assertEquals("No vehicles found", toast());
+        ShadowToast.reset();
+        idle(1000);
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertEquals("login_section", section());
     }
 
     /** Job 8: a marker click opens the vehicle's details. */
@@ -91,8 +103,10 @@ public class VehicleJobsTest extends AppTestBase {
     public void locationsList() {
         region("il");
         launchSignedIn("North");
+        drawerItem(4);
         drawerItem(1);
         assertEquals("Vehicles (6)", title());
+        assertTrue(shownAfterSlides(rightSideMenu));
         View row = list().getChildAt(0);
         assertEquals(status_up, icon(row.findViewById(tracksLocationIcon)));
         assertEquals("Taxi 11|Free|Haifa Bay|" + time(1718000000000L) + "|45 km/h|Herzl, 15, Haifa, Israel", texts(row,
@@ -109,8 +123,10 @@ public class VehicleJobsTest extends AppTestBase {
     public void temperaturesList() {
         region("il");
         launchSignedIn("North");
+        drawerItem(4);
         drawerItem(2);
         assertEquals("Temperatures (6)", title());
+        assertTrue(shownAfterSlides(rightSideMenu));
         View row = list().getChildAt(4);
         assertEquals(status_off, icon(row.findViewById(tracksTemperatureIcon)));
         assertEquals("Truck 8|Front: -18.0°C, Back: -16.5°C|" + time(1718000180000L) + "|" + time(1717998000000L), texts(row,
@@ -136,7 +152,7 @@ public class VehicleJobsTest extends AppTestBase {
         spinner(trackStateSpinner).setSelection(5);
         idle(100);
         assertEquals("Filter (1)", title());
-        map().moveCamera(CameraUpdateFactory.zoomTo(21));
+        zoomIn();
         assertEquals(1, map().getMarkers().size());
         assertNotNull(marker("Taxi 14"));
         controller.pause().stop().destroy();
@@ -203,8 +219,14 @@ public class VehicleJobsTest extends AppTestBase {
         return null;
     }
 
-    private void click(String vid) {
+    /** Zooms in to street level and runs the main looper, where the markers are rendered. */
+    private void zoomIn() {
         map().moveCamera(CameraUpdateFactory.zoomTo(21));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void click(String vid) {
+        zoomIn();
         activity.onMarkerClick(marker(vid));
         idle(100);
     }
@@ -228,6 +250,12 @@ public class VehicleJobsTest extends AppTestBase {
 
     private void edit(String from, String to) throws Exception {
         Files.writeString(dataFile.toPath(), Files.readString(dataFile.toPath()).replace(from, to));
+    }
+
+    /** Whether the view is shown once the menus' slide animations have ended. */
+    private boolean shownAfterSlides(int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return shown(id);
     }
 
     private boolean shown(int id) {

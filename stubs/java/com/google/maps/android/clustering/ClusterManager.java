@@ -1,8 +1,10 @@
 // Stand-in for ClusterManager of the Maps utility library (com.google.maps.android:android-maps-utils):
-// grid clustering, rendered at once on the calling thread.
+// grid clustering, rendered as the library renders: on the main thread's next turn (posted).
 package com.google.maps.android.clustering;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -61,11 +63,15 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
         return clusterMarkers;
     }
 
+    public void cluster() {
+        new Handler(Looper.getMainLooper()).post(this::render);
+    }
+
     /**
      * Groups the items by grid cell (360 / 2^zoom / 8 degrees wide), removes the markers of the last
      * render and renders the groups.
      */
-    public void cluster() {
+    private void render() {
         double cell = 45 / Math.pow(2, map.getCameraPosition().zoom);
         Map<String, Group<T>> groups = new LinkedHashMap<>();
         for (T item : items) {

@@ -983,6 +983,7 @@ public class MapsActivity extends AppCompatActivity implements
         if(organizations.size()==1){
             Map.Entry<String, Organization> entry = organizations.entrySet().iterator().next();
             if(!"all".equalsIgnoreCase(entry.getValue().getName())){
+                allOrgsAllowed = false;
                 editor.putBoolean("allOrganizationAllowed", false).commit();
                 organizationName = (entry.getValue().getName()).trim();
                 saveStringPref("organizationName", (entry.getValue().getName()).trim());
@@ -2200,11 +2201,11 @@ public class MapsActivity extends AppCompatActivity implements
         if(aboutHelpLayout.getVisibility() == View.VISIBLE){
 
             aboutHelpLayout.setVisibility(View.GONE);
-            aboutHelpLayout.startAnimation(slideRight);
+            aboutHelpLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_right));
         }
         if (tracksFilterMenu.getVisibility() == View.VISIBLE) {
             tracksFilterMenu.setVisibility(View.GONE);
-            tracksFilterMenu.startAnimation(slideRight);
+            tracksFilterMenu.startAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_right));
         }
         if (tracksListLayout.getVisibility() == View.GONE) {
 
@@ -2695,8 +2696,10 @@ public class MapsActivity extends AppCompatActivity implements
                                 }
                                 else if(allOrgsAllowed)
                                     openDialog(6);
-                                else
+                                else {
+                                    saveStringPref("uid", "");
                                     openDialog(1);
+                                }
                             } else if("Wrong username/password".equalsIgnoreCase(data) ||
                                     "No such organization".equalsIgnoreCase(data) ||
                                     "Syntax error".equalsIgnoreCase(data))
