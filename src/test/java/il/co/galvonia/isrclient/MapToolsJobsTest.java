@@ -257,9 +257,14 @@ public class MapToolsJobsTest extends AppTestBase {
         dialog().getView().findViewById(id).performClick();
     }
 
+    /** The drawer's row at the position, scrolled into view as a finger would, so rows scrolled out are reused. */
     private View drawerRow(int position) {
         ListView list = activity.findViewById(R.id.left_drawer);
-        return list.getAdapter().getView(position, null, list);
+        for (int i = 0; i < 20 && position > list.getLastVisiblePosition(); i++)
+            list.scrollListBy(100);
+        for (int i = 0; i < 20 && position < list.getFirstVisiblePosition(); i++)
+            list.scrollListBy(-100);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     private View layerRow(int position) {

@@ -80,7 +80,7 @@ public class SignInJobsTest extends AppTestBase {
         assertTrue(ShadowDialog.getShownDialogs().stream().allMatch(d -> d instanceof ProgressDialog));
     }
 
-    /** Job 3: email in use; the new record waits until an administrator activates it and gives it North. */
+    /** Job 3: email in use; the new record waits, also while removed, until an administrator activates it and gives it North. */
     @Test
     public void signUp() {
         String used = newEmail();
@@ -98,6 +98,9 @@ public class SignInJobsTest extends AppTestBase {
         click(R.id.sign_up_confirm_button);
         assertTrue(shows("waiting_for_Sign_up_complete_layout"));
         String user = "users/" + prefs.getString("uid", "");
+        FirebaseDatabase.getInstance().getReference(user).setValue(null, null);
+        idle(100);
+        assertEquals("waiting_for_Sign_up_complete_layout", section());
         FirebaseDatabase.getInstance().getReference(user + "/activated").setValue(true, null);
         assertTrue(shows("waiting_for_organization_layout"));
         FirebaseDatabase.getInstance().getReference(user + "/organizations").setValue(organizationsRecord("North"), null);

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import il.co.galvonia.isrclient.Utils.AlphanumComparator;
@@ -76,7 +77,7 @@ public class UtilsRulesTest {
         }
     }
 
-    /** Temperatures: one sensor, several in order, °F for the US, a cut "(" suffix, a non-number, none. */
+    /** Temperatures: one sensor, several in order, °F for the US, a cut "(" suffix, a non-number, none, an empty list in en and he. */
     @Test
     public void temperaturesInfo() throws Exception {
         JSONObject one = json("{\"temperatureInfo\":[{\"sensorId\":\"T1\",\"sensorValue\":\"4.5(ok)\"}]}");
@@ -87,6 +88,16 @@ public class UtilsRulesTest {
         assertEquals("Front: -0.4°F, Back: n/a°", Utils.getTemperaturesInfo(two, "US"));
         assertEquals("", Utils.getTemperaturesInfo(json("{}"), "IL"));
         assertEquals("", Utils.getTemperaturesInfo(null, "IL"));
+        JSONObject empty = json("{\"temperatureInfo\":[]}");
+        assertEquals("", Utils.getTemperaturesInfo(empty, "IL"));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("he"));
+        try {
+            assertEquals("Front: -18.0°C, Back: n/a°", Utils.getTemperaturesInfo(two, "IL"));
+            assertEquals("", Utils.getTemperaturesInfo(empty, "IL"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     /** Location and temperature times format as dd/MM/yy-HH:mm:ss in the device zone, "" when missing. */

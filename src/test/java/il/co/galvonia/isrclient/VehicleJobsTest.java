@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "h1200dp")
 public class VehicleJobsTest extends AppTestBase {
 
-    /** Job 7: markers with state icons, clusters, camera fit, title, polled updates. */
+    /** Job 7: markers with state icons, clusters, camera fit, title, polled updates; none in the user's region. */
     @Test
     public void vehiclesOnMap() throws Exception {
         launchSignedIn("North");
@@ -54,6 +54,11 @@ public class VehicleJobsTest extends AppTestBase {
         idle(1000);
         assertEquals(0, ShadowToast.shownToastCount());
         assertEquals("login_section", section());
+        controller.pause().stop().destroy();
+        edit("\"lat\":", "\"lat\":-");
+        region("il");
+        launchSignedIn("South");
+        assertEquals("Map (4):", title() + ":" + section());
     }
 
     /** Job 8: a marker click opens the vehicle's details. */
@@ -173,10 +178,10 @@ public class VehicleJobsTest extends AppTestBase {
         field.setText("ta");
         assertEquals(3, view.getSuggestionsAdapter().getCount());
         field.setText("tru");
-        suggestion(field, 1);
+        suggestion(field, 0);
         assertTrue(shown(vehicleInfo));
-        assertEquals("Truck 8", texts(panel(), vehicleName));
-        camera(32.0853, 18);
+        assertEquals("Truck 7", texts(panel(), vehicleName));
+        camera(32.794, 18);
         drawerItem(1);
         field.setText("van");
         suggestion(field, 0);

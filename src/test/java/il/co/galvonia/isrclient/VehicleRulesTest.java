@@ -53,12 +53,13 @@ public class VehicleRulesTest extends AppTestBase {
         assertFalse(v.has("fullSpeed") || details("{}").has("fullSpeed"));
     }
 
-    /** VehiclesListAdapter: a row layout per data type, none for 4 and 5. */
+    /** VehiclesListAdapter: a row layout per data type, none for 4 and 5; a reused row drops the taxi state and temperature time it showed. */
     @Test
     public void listAdapterDataTypes() throws Exception {
         Utils.context = app;
         ArrayList<JSONObject> vehicles = new ArrayList<>();
-        vehicles.add(new JSONObject("{vid:'Truck 7',temperatureInfo:[{sensorId:T1,sensorValue:'4.5'}]}"));
+        vehicles.add(new JSONObject("{vid:'Truck 7',parsedTaxiState:Free,lastTemperatureChange:1717999000000,temperatureInfo:[{sensorId:T1,sensorValue:'4.5'}]}"));
+        vehicles.add(new JSONObject("{vid:'Van 3'}"));
         Class<?> type = Class.forName("il.co.galvonia.isrclient.il.co.galvonia.isrclient.UI.VehiclesListAdapter");
         Constructor<?> make = type.getDeclaredConstructors()[0];
         make.setAccessible(true);
@@ -71,17 +72,21 @@ public class VehicleRulesTest extends AppTestBase {
         assertEquals("Truck 7", ((TextView) row).getText().toString());
         setType.invoke(adapter, 2);
         row = adapter.getView(0, row, parent);
-        assertEquals("Truck 7", texts(row, tracksLocationvehicleName));
+        assertEquals("Truck 7|Free", texts(row, tracksLocationvehicleName, vehicleTaxiState));
+        setType.invoke(adapter, 2);
+        assertEquals("Van 3|", texts(adapter.getView(1, row, parent), tracksLocationvehicleName, vehicleTaxiState));
         setType.invoke(adapter, 3);
         row = adapter.getView(0, row, parent);
         assertEquals("Truck 7|T1: 40.1°F", texts(row, tracksTemperaturevehicleName, vehicleTemperature));
         setType.invoke(adapter, 3);
         assertSame(row, adapter.getView(0, row, parent));
+        assertEquals(View.VISIBLE, row.findViewById(tracksLastTemperatureChanged).getVisibility());
+        assertEquals(View.GONE, adapter.getView(1, row, parent).findViewById(tracksLastTemperatureChanged).getVisibility());
         setType.invoke(adapter, 4);
         assertNull(adapter.getView(0, null, parent));
         setType.invoke(adapter, 5);
         assertNull(adapter.getView(0, null, parent));
-        assertNotNull(adapter.getView(2, null, parent).findViewById(tracksLocationvehicleName));
+        assertNotNull(adapter.getView(3, null, parent).findViewById(tracksLocationvehicleName));
     }
 
     private JSONObject details(String json) throws Exception {

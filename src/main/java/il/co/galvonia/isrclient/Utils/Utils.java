@@ -229,6 +229,9 @@ public class Utils {
                     return res;
                 }
                 jsonArray = jsonObject.getJSONArray("temperatureInfo");
+                if (jsonArray.length() == 0) {
+                    return res;
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
                 return "";

@@ -111,7 +111,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -240,7 +242,7 @@ public class MapsActivity extends AppCompatActivity implements
 
         @Override
         public void onAnimationEnd(Animation animation) {
-            vehicleInfoLayout.setVisibility(View.GONE);
+            (animation == mapTypesSlideOut ? mapTypesListView : searchAddressLayout).setVisibility(View.GONE);
         }
 
         @Override
@@ -1158,13 +1160,19 @@ public class MapsActivity extends AppCompatActivity implements
 
         if(items.size()>0){
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
+            int included = 0;
             for (MyItem item : items) {
                 LatLng position = item.getPosition();
-                if (positionInUserRegion(position) && position.latitude != 0 && position.longitude != 0)
+                if (positionInUserRegion(position) && position.latitude != 0 && position.longitude != 0) {
                     builder.include(position);
+                    included++;
+                }
             }
-            cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 100);
-            mMap.animateCamera(cu);
+            // the camera stays where it is when no vehicle has a position to fit
+            if (included > 0) {
+                cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 100);
+                mMap.animateCamera(cu);
+            }
             mapFocused = true;
             mClusterManager.cluster();
 
@@ -1903,7 +1911,8 @@ public class MapsActivity extends AppCompatActivity implements
         if(!leaveTracksList){
             fullVehiclesList = null;
             synchronized (adapterVehicleList){
-                vehiclesListAdapter.notifyDataSetChanged();
+                if (vehiclesListAdapter != null)
+                    vehiclesListAdapter.notifyDataSetChanged();
             }
         }
         items.clear();
@@ -2097,7 +2106,7 @@ public class MapsActivity extends AppCompatActivity implements
         }
 
         if (searchAddressLayout.getVisibility() == View.VISIBLE){
-            searchAddressLayout.startAnimation(mapTypesSlideOut);
+            searchAddressLayout.startAnimation(searcAddressSlideOut);
             searchAddressLayout.setVisibility(View.GONE);
             addressEditText.setText("");
 
@@ -2132,13 +2141,18 @@ public class MapsActivity extends AppCompatActivity implements
 
                 if(items.size()>0){
                     LatLngBounds.Builder builder = new LatLngBounds.Builder();
+                    int included = 0;
                     for (MyItem item : items) {
                         LatLng position1 = item.getPosition();
-                        if (positionInUserRegion(position1) && position1.latitude != 0 && position1.longitude != 0)
+                        if (positionInUserRegion(position1) && position1.latitude != 0 && position1.longitude != 0) {
                             builder.include(position1);
+                            included++;
+                        }
                     }
-                    cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 100);
-                    mMap.animateCamera(cu);
+                    if (included > 0) {
+                        cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 100);
+                        mMap.animateCamera(cu);
+                    }
                 }
                 if(aboutHelpLayout.getVisibility() == View.VISIBLE){
 
@@ -2692,6 +2706,7 @@ public class MapsActivity extends AppCompatActivity implements
                                 if (prevOrganizationName != null && !"".equalsIgnoreCase(prevOrganizationName) && !"all".equalsIgnoreCase(prevOrganizationName) && fullVehiclesList != null && fullVehiclesList.length() > 0){
                                     organizationName = prevOrganizationName;
                                     navAadapter.notifyDataSetChanged();
+                                    allVehiclesListRequested = false;
                                     requestVehiclesUpdates();
                                 }
                                 else if(allOrgsAllowed)
@@ -2735,10 +2750,18 @@ public class MapsActivity extends AppCompatActivity implements
                 String result = Utils.readInputStream(r);
 
                 JSONObject jobj = new JSONObject(result);
-                JSONArray mJsonArray = jobj.getJSONArray("list");
+                final JSONArray mJsonArray = jobj.getJSONArray("list");
                 updatedData = null;
                 if(mJsonArray.length() > 0) {
-                    updatedData = updateVehicleList(mJsonArray);
+                    // the lists and markers that the screen shows are changed on the main thread
+                    FutureTask<VehiclesUpdateData> update = new FutureTask<>(new Callable<VehiclesUpdateData>() {
+                        @Override
+                        public VehiclesUpdateData call() {
+                            return updateVehicleList(mJsonArray);
+                        }
+                    });
+                    runOnUiThread(update);
+                    updatedData = update.get();
                     if(updatedData == null)
                         return null;
                     if(updatedData.getNewItems().size()>0){
@@ -2842,11 +2865,12 @@ public class MapsActivity extends AppCompatActivity implements
         @Override
         protected String doInBackground(Void... params) {
             InputStreamReader r = null;
+            HttpURLConnection connection = null;
             try {
                 String urlString = BASE_URL + "/ISRClientDataServer/services/disconnect?userId=" + URLEncoder.encode(userId, "UTF-8");
 
                 URL url = new URL(urlString.trim());
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setReadTimeout(30000 /* milliseconds */);
                 connection.setConnectTimeout(30000 /* milliseconds */);
                 connection.setRequestMethod("POST");
@@ -2859,7 +2883,7 @@ public class MapsActivity extends AppCompatActivity implements
                 return readIt(r);
             } catch (Exception e) {
                 try {
-                    if((e.getMessage() != null && e.getMessage().contains("ECONNREFUSED")) || (conn != null && conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND)){
+                    if((e.getMessage() != null && e.getMessage().contains("ECONNREFUSED")) || (connection != null && connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND)){
                         System.out.println("got response code ");
                         Utils.log(e.getClass().getCanonicalName() + e.getMessage() + "  caught when trying to disconnect from apps.tracker.example");
                         Crashlytics.log(Log.ERROR,TAG, e.getClass().getCanonicalName() + e.getMessage() + " caught when trying to disconnect from apps.tracker.example");
@@ -2880,8 +2904,8 @@ public class MapsActivity extends AppCompatActivity implements
                         Utils.log(e.getClass().getCanonicalName() + e.getMessage() + "  caught when trying to disconnect from apps.tracker.example");
                     }
                 }
-                if (conn != null){
-                    conn.disconnect();
+                if (connection != null){
+                    connection.disconnect();
                 }
             }
             return null;
@@ -2917,11 +2941,12 @@ public class MapsActivity extends AppCompatActivity implements
                 return getString(R.string.sendMessageNoVehicle);
             }
             InputStreamReader r = null;
+            HttpURLConnection connection = null;
             try {
                 String urlString = BASE_URL + "/ISRClientDataServer/services/sendMessage?org=" + URLEncoder.encode(organizationName, "UTF-8") + "&vid=" + URLEncoder.encode(vid, "UTF-8") + "&messageContent=" + URLEncoder.encode(messageContent, "UTF-8") ;
 
                 URL url = new URL(urlString.trim());
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setReadTimeout(30000 /* milliseconds */);
                 connection.setConnectTimeout(30000 /* milliseconds */);
                 connection.setRequestMethod("POST");
@@ -2936,7 +2961,7 @@ public class MapsActivity extends AppCompatActivity implements
                 return result;
             } catch (IOException e) {
                 try {
-                    if(e.getMessage() != null && e.getMessage().contains("ECONNREFUSED") && conn != null && conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND){
+                    if(e.getMessage() != null && e.getMessage().contains("ECONNREFUSED") && connection != null && connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND){
                         System.out.println("got response code ");
                         Utils.log(e.getClass().getCanonicalName() + e.getMessage() + "  caught when trying to sendMessage to apps.tracker.example");
                         Crashlytics.log(Log.ERROR,TAG, e.getClass().getCanonicalName() + e.getMessage() + " caught when trying to sendMessage to apps.tracker.example");
@@ -2958,8 +2983,8 @@ public class MapsActivity extends AppCompatActivity implements
                         Crashlytics.logException(e);
                     }
                 }
-                if (conn != null){
-                    conn.disconnect();
+                if (connection != null){
+                    connection.disconnect();
                 }
             }
             return null;

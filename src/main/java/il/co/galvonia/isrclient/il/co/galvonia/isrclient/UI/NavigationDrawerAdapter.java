@@ -53,9 +53,24 @@ class NavigationDrawerAdapter extends BaseAdapter implements View.OnClickListene
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 4;
+    }
+
+    /**
+     * The header, the entries and the two checkbox rows each have their own layout, so a view is
+     * recycled only for a row of the same type.
+     */
+    @Override
+    public int getItemViewType(int position) {
+        return position == 0 ? 0 : position >= getCount() - 2 ? position - getCount() + 4 : 1;
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-            // The layout is chosen only when no view is recycled. Holder fields that a layout
-            // lacks stay null, which is why the binding below checks each one.
+            // The layout is chosen only when no view is recycled; a recycled view has this row's
+            // type. Holder fields that a layout lacks stay null, which is why the binding below
+            // checks each one.
             if (convertView == null) {
             ViewHolder holder;
             View view;

@@ -692,10 +692,12 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
 
     @Override
     public void onDetach() {
-        // Both listeners are removed so Firebase callbacks stop once there is no host. mListener
-        // is null from here on.
+        // Both listeners are removed so Firebase callbacks stop once there is no host, and the
+        // progress dialog's window goes with it. mListener is null from here on.
         super.onDetach();
         mListener = null;
+        if (mProgressDialog != null)
+            mProgressDialog.dismiss();
         if (newUser != null)
             newUser.removeEventListener(valueChangeEventListener);
         if (mAuthListener != null)
@@ -924,6 +926,9 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
                         if (!task.isSuccessful() && task.getException() instanceof FirebaseAuthUserCollisionException) {
                             hideProgressDialog();
                             showToast(EMAIL_IN_USE);
+                        } else if (!task.isSuccessful()) {
+                            hideProgressDialog();
+                            showStringInputToast(task.getException().getMessage());
                         }
                         // If sign up succeeds the auth state listener will be notified and the user object is set up
                         // in the listener.
@@ -1023,6 +1028,9 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
                             } else if (task.getException() instanceof FirebaseAuthInvalidUserException) {
                                 hideProgressDialog();
                                 showToast(USER_NOT_EXIST);
+                            } else {
+                                hideProgressDialog();
+                                showStringInputToast(task.getException().getMessage());
                             }
                         }
                     }
@@ -1130,15 +1138,15 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
     }
 
     /**
-     * An inactive user gets the waiting section, unless confirm close is showing, so the
-     * back-press prompt is not replaced. An active user with organizations stops the listening, is
-     * handed to the host, and the dialog closes. An active user without organizations gets the
-     * no-organization waiting section.
+     * An inactive user, or a record that no longer exists, gets the waiting section, unless
+     * confirm close is showing, so the back-press prompt is not replaced. An active user with
+     * organizations stops the listening, is handed to the host, and the dialog closes. An active
+     * user without organizations gets the no-organization waiting section.
      */
     private void proccessUserUpdateData(DataSnapshot dataSnapshot) {
         try {
             User user = dataSnapshot.getValue(User.class);
-            if (!user.isActivated()) {
+            if (user == null || !user.isActivated()) {
                 if (currentSection != CONFIRM_CLOSE_APP)
                     showSection(SHOW_WAITING);
             } else {

@@ -136,9 +136,7 @@ class VehiclesListAdapter extends BaseAdapter {
 
             if (holder.vehicleTaxiState != null) {
                 String taxiState = Utils.getStringField(vehicle, "parsedTaxiState");
-                // An empty taxi state keeps whatever text the recycled view had.
-                if (!"".equalsIgnoreCase(taxiState))
-                    holder.vehicleTaxiState.setText(taxiState);
+                holder.vehicleTaxiState.setText(taxiState);
             }
 
             if (holder.vehicleAlertRegion != null)
@@ -156,13 +154,16 @@ class VehiclesListAdapter extends BaseAdapter {
             if (holder.vehicleTemperatures != null) {
                 holder.vehicleTemperatures.setText(Utils.getTemperaturesInfo(vehicle, userRegion));
                 String lastTempChangedTimestamp = Utils.getLastTempTime(vehicle);
-                // The timestamp and its label are only ever made visible here, never hidden, so a
-                // recycled row keeps them shown. The label is expected to be present whenever the
+                // The timestamp and its label are shown only when there is a time, and hidden
+                // again on a recycled row. The label is expected to be present whenever the
                 // timestamp view is.
                 if(!"".equalsIgnoreCase(lastTempChangedTimestamp) && holder.tracksLastTemperatureChanged != null) {
                     holder.tracksLastTemperatureChanged.setText(lastTempChangedTimestamp);
                     holder.tracksLastTemperatureChanged.setVisibility(View.VISIBLE);
                     holder.tracksLastTemperatureChangedLabel.setVisibility(View.VISIBLE);
+                } else if (holder.tracksLastTemperatureChanged != null) {
+                    holder.tracksLastTemperatureChanged.setVisibility(View.GONE);
+                    holder.tracksLastTemperatureChangedLabel.setVisibility(View.GONE);
                 }
             }
 
