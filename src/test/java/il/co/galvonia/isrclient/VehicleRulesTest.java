@@ -30,7 +30,7 @@ public class VehicleRulesTest extends AppTestBase {
             field(activity, "selectedRegion", f[0]);
             field(activity, "selectedOffice", f[1]);
             field(activity, "selectedType", f[2]);
-            field(activity, "selectedtrackState", Integer.valueOf(f[3]));
+            field(activity, "selectedTrackState", Integer.valueOf(f[3]));
             JSONObject vehicle = new JSONObject().put("trackState", new JSONObject().put("trackStateName", v[v.length - 1]));
             if (v.length > 1)
                 vehicle.put("vehicleInfo", new JSONObject().put("region", v[0]).put("office", v[1]).put("type", v[2]));

@@ -153,15 +153,15 @@ public class MapsActivity extends AppCompatActivity implements
     private ArrayList<String> organizationsNames;
     private DrawerLayout mDrawerLayout;
     private ActionBarDrawerToggle mDrawerToggle;
-    private NavigationDrawerAdapter navAadapter;
+    private NavigationDrawerAdapter navAdapter;
     private boolean loggedIn = false;
     private SignInFragment signInFragment;
     private ProgressDialog mProgressDialog;
     private String[] navigationDrawerTitles;
     private ImageView icon, searchAddressButton;
     private ImageButton mapTypesChooseButton, openSearchAddressLayoutButton;
-    private Animation slideUp, slideLeft, slideDown, slideRight, mapTypesSlideIn, mapTypesSlideOut, searcAddressSlideIn, searcAddressSlideOut;
-    private boolean mapFocused = false, chooseOrganizationDialogOpened = false, showTracksNamesOnMap, allOrgsAllowed, shouldCluster, dontNotShowShouldClusterConfirmation;
+    private Animation slideUp, slideLeft, slideDown, slideRight, mapTypesSlideIn, mapTypesSlideOut, searchAddressSlideIn, searchAddressSlideOut;
+    private boolean mapFocused = false, chooseOrganizationDialogOpened = false, showTracksNamesOnMap, allOrgsAllowed, shouldCluster, dontShowShouldClusterConfirmation;
     private AVLoadingIndicatorView avi;
     private EditText messageContentEditText, addressEditText;
     private View seperator6;
@@ -176,7 +176,7 @@ public class MapsActivity extends AppCompatActivity implements
     String selectedType = "";
     private static Context mContext;
     HashSet<String> trackStateList = new HashSet<>();
-    int selectedtrackState = 0;
+    int selectedTrackState = 0;
     /**
      * A user object holding the current user details.
      */
@@ -186,7 +186,7 @@ public class MapsActivity extends AppCompatActivity implements
     /**
      * Codes of the toast messages shown to the user.
      */
-    private static final int  NO_VEHICLES_FOUND = 1, NO_MESSAGE_ENTERRD = 2, MESSAGE_NO_KNOWN_ORG = 3, MESSAGE_NO_VEHICLE = 4,
+    private static final int  NO_VEHICLES_FOUND = 1, NO_MESSAGE_ENTERED = 2, MESSAGE_NO_KNOWN_ORG = 3, MESSAGE_NO_VEHICLE = 4,
             LONG_MESSAGE = 5, MESSAGE_SENT = 6, MESSAGE_RECEIVED_IN_VEHICLE = 7, MESSAGE_NOT_RECEIVED_IN_VEHICLE = 8,
             ENTER_ADDRESS = 9, ADDRESS_NOT_FOUND = 10;
 
@@ -217,7 +217,7 @@ public class MapsActivity extends AppCompatActivity implements
         }
     };
 
-    private final Animation.AnimationListener vehicleInfoanimationListener = new Animation.AnimationListener() {
+    private final Animation.AnimationListener vehicleInfoAnimationListener = new Animation.AnimationListener() {
         @Override
         public void onAnimationStart(Animation animation) {
 
@@ -329,7 +329,7 @@ public class MapsActivity extends AppCompatActivity implements
                             openDialog(8);
                             setTitle(navigationDrawerTitles[2]);
 
-                            if (vehiclesListAdapter != null) vehiclesListAdapter.setDataType(4); // all tracks
+                            if (vehiclesListAdapter != null) vehiclesListAdapter.setDataType(VehiclesListAdapter.MAP_VIEW);
                             break;
                         case 1: // about
                             if (aboutHelpLayout.getVisibility() == View.VISIBLE) {
@@ -342,7 +342,7 @@ public class MapsActivity extends AppCompatActivity implements
                             }
                             openDialog(9);
                             setTitle(navigationDrawerTitles[2]);
-                            if (vehiclesListAdapter != null) vehiclesListAdapter.setDataType(4); // all tracks
+                            if (vehiclesListAdapter != null) vehiclesListAdapter.setDataType(VehiclesListAdapter.MAP_VIEW);
                             break;
                     }
                 }
@@ -377,7 +377,7 @@ public class MapsActivity extends AppCompatActivity implements
             slideUp = AnimationUtils.loadAnimation(this, R.anim.slide_up);
             slideDown = AnimationUtils.loadAnimation(this, R.anim.slide_down);
 
-            slideDown.setAnimationListener(vehicleInfoanimationListener);
+            slideDown.setAnimationListener(vehicleInfoAnimationListener);
 
             icon = (ImageView) findViewById(R.id.vehicleIcon);
             vehicleName = (TextView) findViewById(R.id.vehicleName);
@@ -423,7 +423,7 @@ public class MapsActivity extends AppCompatActivity implements
             // setup cursor adapter
             mSearchViewAdapter = new TracksSearchListAdapter(this, android.R.layout.simple_list_item_1, null, from, to, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
             shouldCluster = sharedPref.getBoolean("shouldCluster", true);
-            dontNotShowShouldClusterConfirmation = sharedPref.getBoolean("dontNotShowShouldClusterConfirmation", false);
+            dontShowShouldClusterConfirmation = sharedPref.getBoolean("dontNotShowShouldClusterConfirmation", false);
 
             mapTypesSlideIn = AnimationUtils.loadAnimation(MapsActivity.this, R.anim.map_types_slide_in);
             mapTypesSlideOut = AnimationUtils.loadAnimation(MapsActivity.this, R.anim.map_types_slide_out);
@@ -451,9 +451,9 @@ public class MapsActivity extends AppCompatActivity implements
                 }
             });
 
-            searcAddressSlideIn = AnimationUtils.loadAnimation(MapsActivity.this, R.anim.search_address_slide_in);
-            searcAddressSlideOut = AnimationUtils.loadAnimation(MapsActivity.this, R.anim.search_address_slide_out);
-            searcAddressSlideOut.setAnimationListener(mapTypesAnimationListener);
+            searchAddressSlideIn = AnimationUtils.loadAnimation(MapsActivity.this, R.anim.search_address_slide_in);
+            searchAddressSlideOut = AnimationUtils.loadAnimation(MapsActivity.this, R.anim.search_address_slide_out);
+            searchAddressSlideOut.setAnimationListener(mapTypesAnimationListener);
 
             avi = (AVLoadingIndicatorView) findViewById(R.id.aviWaiting);
             searchAddressLayout = (LinearLayout) findViewById(R.id.searchAddressLayout);
@@ -469,10 +469,10 @@ public class MapsActivity extends AppCompatActivity implements
 
                     if (searchAddressLayout.getVisibility() == View.GONE){
                         searchAddressLayout.setVisibility(View.VISIBLE);
-                        searchAddressLayout.startAnimation(searcAddressSlideIn);
+                        searchAddressLayout.startAnimation(searchAddressSlideIn);
                         addressEditText.requestFocus();
                     } else {
-                        searchAddressLayout.startAnimation(searcAddressSlideOut);
+                        searchAddressLayout.startAnimation(searchAddressSlideOut);
                         addressEditText.setText("");
                         searchAddressLayout.setVisibility(View.GONE);
                         addressEditText.clearFocus();
@@ -518,12 +518,12 @@ public class MapsActivity extends AppCompatActivity implements
      * Initialize the navigation drawer adapter by creating a navigation adapter and setting resources.
      */
     private void initNavigationDrawerAdapter() {
-        navAadapter = new NavigationDrawerAdapter(this, navigationDrawerTitles,
+        navAdapter = new NavigationDrawerAdapter(this, navigationDrawerTitles,
                 new int[]{R.drawable.tracks_navigation, R.drawable.temperature_icon,
                         R.drawable.map_icon, R.drawable.filter_list_black_24dp, R.drawable.logout_navigation,
                         R.drawable.ic_help, R.drawable.ic_autorenew_black_24dp});
 
-        mDrawerList.setAdapter(navAadapter);
+        mDrawerList.setAdapter(navAdapter);
     }
 
     /**
@@ -595,7 +595,7 @@ public class MapsActivity extends AppCompatActivity implements
         if (tracksListLayout.getVisibility() == View.VISIBLE) {
             tracksListLayout.setVisibility(View.GONE);
             tracksListLayout.startAnimation(slideRight);
-            if (vehiclesListAdapter != null) vehiclesListAdapter.setDataType(4); // all tracks
+            if (vehiclesListAdapter != null) vehiclesListAdapter.setDataType(VehiclesListAdapter.MAP_VIEW);
             setTitle(navigationDrawerTitles[2]);
             if (mDrawerLayout.isDrawerOpen(Gravity.START)) {
                 mDrawerLayout.closeDrawer(mDrawerList);
@@ -630,7 +630,7 @@ public class MapsActivity extends AppCompatActivity implements
         }
 
         if (searchAddressLayout.getVisibility() == View.VISIBLE){
-            searchAddressLayout.startAnimation(searcAddressSlideOut);
+            searchAddressLayout.startAnimation(searchAddressSlideOut);
             searchAddressLayout.setVisibility(View.GONE);
             addressEditText.setText("");
             return;
@@ -659,8 +659,8 @@ public class MapsActivity extends AppCompatActivity implements
         final SearchView searchView = (SearchView) searchItem.getActionView();
 
         // show suggestions from the first typed character
-        int SearchSrcTextId = android.support.v7.appcompat.R.id.search_src_text;
-        AutoCompleteTextView searchPlate = (AutoCompleteTextView) searchView.findViewById(SearchSrcTextId);
+        int searchSrcTextId = android.support.v7.appcompat.R.id.search_src_text;
+        AutoCompleteTextView searchPlate = (AutoCompleteTextView) searchView.findViewById(searchSrcTextId);
         searchPlate.setThreshold(1);
 
         searchView.setSuggestionsAdapter(mSearchViewAdapter);
@@ -687,18 +687,17 @@ public class MapsActivity extends AppCompatActivity implements
             public boolean onSuggestionClick(int position) {
                 searchView.clearFocus();
                 String currentVehicleName = (cursor.getString(cursor.getColumnIndex("text"))).trim();
-                int vid = -1;
-                final int SHOW_PLATE_TAXI = 2, SHOW_TAXI = 3;
-                if(vehiclesListAdapter.getDataType() == SHOW_PLATE_TAXI || vehiclesListAdapter.getDataType() == SHOW_TAXI){
+                int listIndex = -1;
+                if(vehiclesListAdapter.getDataType() == VehiclesListAdapter.TRACKS_LOCATION_LIST || vehiclesListAdapter.getDataType() == VehiclesListAdapter.TRACKS_TEMPERATURE_LIST){
                     boolean found = false;
                     for (int i=0; i<adapterVehicleList.size(); i++){
                         if (currentVehicleName.equalsIgnoreCase(Utils.getStringField(adapterVehicleList.get(i), "vid"))){
-                            vid = i;
+                            listIndex = i;
                             found = true;
                             break;
                         }
                     }
-                    if(found) vehiclesListView.setSelection(vid);
+                    if(found) vehiclesListView.setSelection(listIndex);
                     searchView.onActionViewCollapsed();
                     if (tracksListLayout.getVisibility() == View.VISIBLE){
                         return true;
@@ -862,7 +861,7 @@ public class MapsActivity extends AppCompatActivity implements
         vehiclesListView.setAdapter(vehiclesListAdapter);
         vehiclesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(android.widget.AdapterView<?> adapterView, android.view.View view, int i, long l) {
-                if (vehiclesListAdapter.getDataType()!=5) {
+                if (vehiclesListAdapter.getDataType() != VehiclesListAdapter.HELP_ABOUT) {
                     try {
                         double lat = adapterVehicleList.get(i).getDouble("lat");
                         double lng = adapterVehicleList.get(i).getDouble("lon");
@@ -921,7 +920,7 @@ public class MapsActivity extends AppCompatActivity implements
             currentAddress.remove();
 
         if (searchAddressLayout.getVisibility() == View.VISIBLE){
-            searchAddressLayout.startAnimation(searcAddressSlideOut);
+            searchAddressLayout.startAnimation(searchAddressSlideOut);
             addressEditText.setText("");
             searchAddressLayout.setVisibility(View.GONE);
         }
@@ -999,7 +998,7 @@ public class MapsActivity extends AppCompatActivity implements
             allOrgsAllowed = true;
             editor.putBoolean("allOrganizationAllowed", true).commit();
         }
-        if(navAadapter==null)
+        if(navAdapter==null)
             initNavigationDrawerAdapter();
     }
 
@@ -1106,9 +1105,9 @@ public class MapsActivity extends AppCompatActivity implements
                 }
                 break;
             case R.id.trackStateSpinner:
-                if (selectedtrackState != position){
-                    selectedtrackState = position;
-                    saveIntPref("selectedtrackState", selectedtrackState);
+                if (selectedTrackState != position){
+                    selectedTrackState = position;
+                    saveIntPref("selectedtrackState", selectedTrackState);
                     filterMarkersAndTrackList();
                 }
                 break;
@@ -1278,11 +1277,11 @@ public class MapsActivity extends AppCompatActivity implements
             selectedRegion = getString(R.string.all_title);
             selectedOffice = getString(R.string.all_title);
             selectedType = getString(R.string.all_title);
-            selectedtrackState = 0;
+            selectedTrackState = 0;
             saveStringPref("selectedRegion", selectedRegion);
             saveStringPref("selectedOffice", selectedOffice);
             saveStringPref("selectedType", selectedType);
-            saveIntPref("selectedtrackState", selectedtrackState);
+            saveIntPref("selectedtrackState", selectedTrackState);
             if (regionsAdapter != null) {
                 int selectionIndex = regionsAdapter.getPosition(selectedRegion);
                 regionsSpinner.setSelection(selectionIndex);
@@ -1299,7 +1298,7 @@ public class MapsActivity extends AppCompatActivity implements
         }
 
         if (searchAddressLayout.getVisibility() == View.VISIBLE){
-            searchAddressLayout.startAnimation(searcAddressSlideOut);
+            searchAddressLayout.startAnimation(searchAddressSlideOut);
             searchAddressLayout.setVisibility(View.GONE);
             addressEditText.setText("");
 
@@ -1315,7 +1314,7 @@ public class MapsActivity extends AppCompatActivity implements
 
         saveStringPref("organizationName", organizationName);
         populateUserNameLabel();
-        navAadapter.notifyDataSetChanged();
+        navAdapter.notifyDataSetChanged();
 
         clearAllMarkers(false);
         initSelectedFiltersData();
@@ -1347,7 +1346,7 @@ public class MapsActivity extends AppCompatActivity implements
         selectedRegion = sharedPref.getString("selectedRegion", all);
         selectedOffice = sharedPref.getString("selectedOffice", all);
         selectedType = sharedPref.getString("selectedType", all);
-        selectedtrackState = sharedPref.getInt("selectedtrackState", 0);
+        selectedTrackState = sharedPref.getInt("selectedtrackState", 0);
     }
 
     /**
@@ -1425,7 +1424,7 @@ public class MapsActivity extends AppCompatActivity implements
 
         trackStateAdapter = new TrackStateSpinnerAdapter(this, android.R.layout.simple_spinner_dropdown_item, Arrays.asList(getResources().getStringArray(R.array.track_states_array)));
         trackStateSpinner.setAdapter(trackStateAdapter);
-        trackStateSpinner.setSelection(selectedtrackState);
+        trackStateSpinner.setSelection(selectedTrackState);
     }
 
     /**
@@ -1573,7 +1572,7 @@ public class MapsActivity extends AppCompatActivity implements
                     if (vehicle.getString("vid").equalsIgnoreCase((fullVehiclesList.getJSONObject(j)).getString("vid")) ||
                             Utils.getStringField(vehicle, "oldName").equalsIgnoreCase((fullVehiclesList.getJSONObject(j)).getString("vid"))){
                         try {
-                            fullVehiclesList = (CustomJSONArray) fullVehiclesList.remove(j);
+                            fullVehiclesList = fullVehiclesList.remove(j);
                         } catch (RuntimeException e) {
                             e.printStackTrace();
                         }
@@ -1643,8 +1642,8 @@ public class MapsActivity extends AppCompatActivity implements
     {
 
         String[] trackStateValues = getResources().getStringArray(R.array.track_states_names);
-        String currentState = trackStateValues[selectedtrackState];
-        if(selectedtrackState != 0) // 0 shows all states
+        String currentState = trackStateValues[selectedTrackState];
+        if(selectedTrackState != 0) // 0 shows all states
         {
             if(currentState.equalsIgnoreCase(getString(R.string.about_section_unknown_state))){
                 if(!"".equalsIgnoreCase(Utils.getTrackState(track)) && !"Down".equalsIgnoreCase(Utils.getTrackState(track)) && !"Silent".equalsIgnoreCase(Utils.getTrackState(track))){
@@ -1764,7 +1763,7 @@ public class MapsActivity extends AppCompatActivity implements
 
             new SendTextMessage().execute();
         } else{
-            showToast(NO_MESSAGE_ENTERRD);
+            showToast(NO_MESSAGE_ENTERED);
         }
     }
 
@@ -1871,7 +1870,7 @@ public class MapsActivity extends AppCompatActivity implements
         mapFocused = false;
         organizationName=null;
 
-        navAadapter = null;
+        navAdapter = null;
         allOrgsAllowed = false;
         saveStringPref("organizationName", organizationName);
         saveStringPref("firstName", "");
@@ -1970,7 +1969,7 @@ public class MapsActivity extends AppCompatActivity implements
     private void populateUserNameLabel(){
 
         String userFullName = sharedPref.getString("firstName", "") + " " + sharedPref.getString("lastName", "");
-        navAadapter.setUserName(userFullName);
+        navAdapter.setUserName(userFullName);
     }
 
     /**
@@ -2012,7 +2011,7 @@ public class MapsActivity extends AppCompatActivity implements
                 text.setText(getResources().getString(R.string.no_vehicles_found_message));
                 break;
 
-            case NO_MESSAGE_ENTERRD:
+            case NO_MESSAGE_ENTERED:
                 text.setText(getResources().getString(R.string.no_message_entered));
                 break;
 
@@ -2106,7 +2105,7 @@ public class MapsActivity extends AppCompatActivity implements
         }
 
         if (searchAddressLayout.getVisibility() == View.VISIBLE){
-            searchAddressLayout.startAnimation(searcAddressSlideOut);
+            searchAddressLayout.startAnimation(searchAddressSlideOut);
             searchAddressLayout.setVisibility(View.GONE);
             addressEditText.setText("");
 
@@ -2137,7 +2136,7 @@ public class MapsActivity extends AppCompatActivity implements
                 break;
             case 3:
                 setTitle(navigationDrawerTitles[2]);
-                if (vehiclesListAdapter!=null) vehiclesListAdapter.setDataType(4); // all tracks
+                if (vehiclesListAdapter!=null) vehiclesListAdapter.setDataType(VehiclesListAdapter.MAP_VIEW);
 
                 if(items.size()>0){
                     LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -2244,7 +2243,7 @@ public class MapsActivity extends AppCompatActivity implements
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         tracksListLayout.setLayoutParams(params);
         if (vehiclesListAdapter!=null){
-            vehiclesListAdapter.setDataType(3); // temperatures
+            vehiclesListAdapter.setDataType(VehiclesListAdapter.TRACKS_TEMPERATURE_LIST);
             vehiclesListAdapter.notifyDataSetChanged();
         }
     }
@@ -2258,7 +2257,7 @@ public class MapsActivity extends AppCompatActivity implements
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         tracksListLayout.setLayoutParams(params);
         if (vehiclesListAdapter!=null){
-            vehiclesListAdapter.setDataType(2); // locations
+            vehiclesListAdapter.setDataType(VehiclesListAdapter.TRACKS_LOCATION_LIST);
             vehiclesListAdapter.notifyDataSetChanged();
         }
     }
@@ -2320,14 +2319,14 @@ public class MapsActivity extends AppCompatActivity implements
     {
         try
         {
-            Uri march = Uri.parse("market://details?id=com.google.android.gms");
-            Intent intent = new Intent(Intent.ACTION_VIEW, march);
+            Uri marketUri = Uri.parse("market://details?id=com.google.android.gms");
+            Intent intent = new Intent(Intent.ACTION_VIEW, marketUri);
             startActivityForResult(intent, 1);
         }
         catch (ActivityNotFoundException anfe)
         {
-            Uri march = Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.gms");
-            Intent intent = new Intent(Intent.ACTION_VIEW, march);
+            Uri marketUri = Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.gms");
+            Intent intent = new Intent(Intent.ACTION_VIEW, marketUri);
             startActivityForResult(intent, 1);
         }
     }
@@ -2705,7 +2704,7 @@ public class MapsActivity extends AppCompatActivity implements
                                 showToast(NO_VEHICLES_FOUND);
                                 if (prevOrganizationName != null && !"".equalsIgnoreCase(prevOrganizationName) && !"all".equalsIgnoreCase(prevOrganizationName) && fullVehiclesList != null && fullVehiclesList.length() > 0){
                                     organizationName = prevOrganizationName;
-                                    navAadapter.notifyDataSetChanged();
+                                    navAdapter.notifyDataSetChanged();
                                     allVehiclesListRequested = false;
                                     requestVehiclesUpdates();
                                 }
@@ -2956,9 +2955,7 @@ public class MapsActivity extends AppCompatActivity implements
 
                 r = new InputStreamReader((InputStream) connection.getContent());
 
-                String result = Utils.readInputStream(r);
-
-                return result;
+                return Utils.readInputStream(r);
             } catch (IOException e) {
                 try {
                     if(e.getMessage() != null && e.getMessage().contains("ECONNREFUSED") && connection != null && connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND){
@@ -3083,7 +3080,7 @@ public class MapsActivity extends AppCompatActivity implements
                         return;
                     }
                     if (searchAddressLayout.getVisibility() == View.VISIBLE){
-                        searchAddressLayout.startAnimation(searcAddressSlideOut);
+                        searchAddressLayout.startAnimation(searchAddressSlideOut);
                         searchAddressLayout.setVisibility(View.GONE);
                         addressEditText.setText("");
 
@@ -3118,7 +3115,7 @@ public class MapsActivity extends AppCompatActivity implements
      *
      * @param shouldClusterNewValue - new value of shouldCluster flag.
      */
-    public void shuoldClusterStateChange(boolean shouldClusterNewValue){
+    public void shouldClusterStateChange(boolean shouldClusterNewValue){
         if (shouldClusterNewValue){
             handleClusterStateChange(shouldClusterNewValue);
             return;
@@ -3129,7 +3126,7 @@ public class MapsActivity extends AppCompatActivity implements
             return;
         }
 
-        if (dontNotShowShouldClusterConfirmation){
+        if (dontShowShouldClusterConfirmation){
             handleClusterStateChange(shouldClusterNewValue);
             return;
         }
@@ -3141,13 +3138,13 @@ public class MapsActivity extends AppCompatActivity implements
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
-                        dontNotShowShouldClusterConfirmation = dialog.isPromptCheckBoxChecked();
-                        saveBooleanPref("dontNotShowShouldClusterConfirmation", dontNotShowShouldClusterConfirmation);
+                        dontShowShouldClusterConfirmation = dialog.isPromptCheckBoxChecked();
+                        saveBooleanPref("dontNotShowShouldClusterConfirmation", dontShowShouldClusterConfirmation);
 
                         if (DialogAction.POSITIVE.name().equalsIgnoreCase(which.name()))
                             handleClusterStateChange(shouldClusterNewValue);
                         else if (DialogAction.NEGATIVE.name().equalsIgnoreCase(which.name()))
-                            navAadapter.setShouldClusterCheckbox(true);
+                            navAdapter.setShouldClusterCheckbox(true);
                     }
                 }).checkBoxPromptRes(R.string.dont_ask_again, false, null).show();
     }
@@ -3162,7 +3159,7 @@ public class MapsActivity extends AppCompatActivity implements
         shouldCluster = shouldClusterNewValue;
         saveBooleanPref("shouldCluster", shouldCluster);
         mClusterManager.cluster();
-        navAadapter.setShouldClusterCheckbox(shouldClusterNewValue);
+        navAdapter.setShouldClusterCheckbox(shouldClusterNewValue);
     }
 
     /**

@@ -180,7 +180,7 @@ class NavigationDrawerAdapter extends BaseAdapter implements View.OnClickListene
         switch (v.getId()) {
             case R.id.clusterVehiclesCheckBox:
                 System.out.println("clusterVehiclesCheckBox " + clusterVehiclesCheckbox.isChecked());
-                ((MapsActivity) activity).shuoldClusterStateChange(clusterVehiclesCheckbox.isChecked());
+                ((MapsActivity) activity).shouldClusterStateChange(clusterVehiclesCheckbox.isChecked());
                 break;
             case R.id.clusterVehiclesRowText:
                 if (clusterVehiclesCheckbox.isChecked())
@@ -188,7 +188,7 @@ class NavigationDrawerAdapter extends BaseAdapter implements View.OnClickListene
                 else
                     clusterVehiclesCheckbox.setChecked(true);
                 System.out.println("clusterVehiclesCheckBox " + clusterVehiclesCheckbox.isChecked());
-                ((MapsActivity) activity).shuoldClusterStateChange(clusterVehiclesCheckbox.isChecked());
+                ((MapsActivity) activity).shouldClusterStateChange(clusterVehiclesCheckbox.isChecked());
                 break;
             case R.id.showTracksCheckBox:
                 if (((CheckBox)v).isChecked()) {
