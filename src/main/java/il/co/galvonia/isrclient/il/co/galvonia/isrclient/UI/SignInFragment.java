@@ -80,8 +80,8 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
 
     private LinearLayout mainLayout;
     private RelativeLayout waitingForOrganizationSection;
-    private RelativeLayout copleteSignUpSection;
-    private RelativeLayout chooseOrganizaationSection;
+    private RelativeLayout completeSignUpSection;
+    private RelativeLayout chooseOrganizationSection;
     private RelativeLayout serverErrorSection;
     private RelativeLayout helpSection;
     private RelativeLayout aboutSection;
@@ -240,10 +240,10 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
 
         Button showSignUpSectionButton = (Button) view.findViewById(R.id.show_sign_up_button);
         showSignUpSectionButton.setOnClickListener(this);
-        Button emailLoginButton = (Button) view.findViewById(R.id.google_button);
-        emailLoginButton.setOnClickListener(this);
+        Button googleLoginButton = (Button) view.findViewById(R.id.google_button);
+        googleLoginButton.setOnClickListener(this);
         // This button is wired to the listener but hidden, and onClick has no case for its id.
-        emailLoginButton.setVisibility(View.GONE);
+        googleLoginButton.setVisibility(View.GONE);
 
         signUpSection = (LinearLayout) view.findViewById(R.id.sign_up_section);
         signUpFirstName = (EditText) view.findViewById(R.id.firstNameEditText);
@@ -261,7 +261,7 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
         Button showLoginSectionButton = (Button) view.findViewById(R.id.show_login_button);
         showLoginSectionButton.setOnClickListener(this);
 
-        copleteSignUpSection = (RelativeLayout) view.findViewById(R.id.waiting_for_Sign_up_complete_layout);
+        completeSignUpSection = (RelativeLayout) view.findViewById(R.id.waiting_for_Sign_up_complete_layout);
 
         waitingForOrganizationSection = (RelativeLayout) view.findViewById(R.id.waiting_for_organization_layout);
 
@@ -285,7 +285,7 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
         if (mListener != null && ((MapsActivity) mListener).isMultipleOrganizationsAllowed ())
             serverErrorChooseOrganizationButton.setVisibility(View.VISIBLE);
 
-        chooseOrganizaationSection = (RelativeLayout) view.findViewById(R.id.choose_organization_layout);
+        chooseOrganizationSection = (RelativeLayout) view.findViewById(R.id.choose_organization_layout);
         chooseOrganizationNewOrganization = (AutoCompleteTextView) view.findViewById(R.id.choose_organization_organization_name);
         chooseOrganizationNewOrganization.addTextChangedListener(this);
         organizationNames = new ArrayList<>();
@@ -306,10 +306,6 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
         versionNumber = (TextView) view.findViewById(R.id.aboutSectionAppVersion);
         aboutSectionPrivatePolicy = (TextView) view.findViewById(R.id.aboutSectionPrivatePolicy);
 
-        isrCredentialsErrorLayout = (ConstraintLayout) view.findViewById(R.id.isr_credentials_error_layout);
-        helpSection = (RelativeLayout) view.findViewById(R.id.help_section);
-        aboutSection = (RelativeLayout) view.findViewById(R.id.about_section);
-        versionNumber = (TextView) view.findViewById(R.id.aboutSectionAppVersion);
         isrCredentialsErrorLayout = (ConstraintLayout) view.findViewById(R.id.isr_credentials_error_layout);
         Button isrCredentialsErrorCloseButton = (Button) view.findViewById(R.id.isr_credentials_error_close_app_button);
         isrCredentialsErrorCloseButton.setOnClickListener(this);
@@ -375,11 +371,11 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
 
                 loginSection.setVisibility(View.GONE);
                 signUpSection.setVisibility(View.GONE);
-                copleteSignUpSection.setVisibility(View.GONE);
+                completeSignUpSection.setVisibility(View.GONE);
                 confirmCloseSection.setVisibility(View.GONE);
                 waitingForOrganizationSection.setVisibility(View.GONE);
                 changePasswordSection.setVisibility(View.GONE);
-                chooseOrganizaationSection.setVisibility(View.GONE);
+                chooseOrganizationSection.setVisibility(View.GONE);
                 serverErrorSection.setVisibility(View.GONE);
                 helpSection.setVisibility(View.GONE);
                 aboutSection.setVisibility(View.GONE);
@@ -393,11 +389,11 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
 
                 loginSection.setVisibility(View.GONE);
                 signUpSection.setVisibility(View.GONE);
-                copleteSignUpSection.setVisibility(View.GONE);
+                completeSignUpSection.setVisibility(View.GONE);
                 waitingForOrganizationSection.setVisibility(View.GONE);
                 confirmCloseSection.setVisibility(View.GONE);
                 changePasswordSection.setVisibility(View.GONE);
-                chooseOrganizaationSection.setVisibility(View.GONE);
+                chooseOrganizationSection.setVisibility(View.GONE);
                 serverErrorSection.setVisibility(View.GONE);
                 helpSection.setVisibility(View.GONE);
                 aboutSection.setVisibility(View.GONE);
@@ -411,12 +407,12 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
 
                 loginSection.setVisibility(View.GONE);
                 signUpSection.setVisibility(View.GONE);
-                copleteSignUpSection.setVisibility(View.GONE);
+                completeSignUpSection.setVisibility(View.GONE);
                 waitingForOrganizationSection.setVisibility(View.GONE);
                 confirmCloseSection.setVisibility(View.GONE);
                 serverErrorSection.setVisibility(View.GONE);
                 changePasswordSection.setVisibility(View.GONE);
-                chooseOrganizaationSection.setVisibility(View.GONE);
+                chooseOrganizationSection.setVisibility(View.GONE);
                 helpSection.setVisibility(View.GONE);
 
                 // If the package lookup fails, version stays "" and the label shows only the title
@@ -441,12 +437,12 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
 
                 loginSection.setVisibility(View.GONE);
                 signUpSection.setVisibility(View.GONE);
-                copleteSignUpSection.setVisibility(View.GONE);
+                completeSignUpSection.setVisibility(View.GONE);
                 waitingForOrganizationSection.setVisibility(View.GONE);
                 confirmCloseSection.setVisibility(View.GONE);
                 serverErrorSection.setVisibility(View.GONE);
                 changePasswordSection.setVisibility(View.GONE);
-                chooseOrganizaationSection.setVisibility(View.GONE);
+                chooseOrganizationSection.setVisibility(View.GONE);
                 helpSection.setVisibility(View.VISIBLE);
                 aboutSection.setVisibility(View.GONE);
                 isrCredentialsErrorLayout.setVisibility(View.GONE);
@@ -459,12 +455,12 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
 
                 loginSection.setVisibility(View.GONE);
                 signUpSection.setVisibility(View.GONE);
-                copleteSignUpSection.setVisibility(View.GONE);
+                completeSignUpSection.setVisibility(View.GONE);
                 waitingForOrganizationSection.setVisibility(View.GONE);
                 confirmCloseSection.setVisibility(View.GONE);
                 serverErrorSection.setVisibility(View.GONE);
                 changePasswordSection.setVisibility(View.GONE);
-                chooseOrganizaationSection.setVisibility(View.VISIBLE);
+                chooseOrganizationSection.setVisibility(View.VISIBLE);
                 helpSection.setVisibility(View.GONE);
                 aboutSection.setVisibility(View.GONE);
                 isrCredentialsErrorLayout.setVisibility(View.GONE);
@@ -491,11 +487,11 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
 
                 loginSection.setVisibility(View.GONE);
                 signUpSection.setVisibility(View.GONE);
-                copleteSignUpSection.setVisibility(View.GONE);
+                completeSignUpSection.setVisibility(View.GONE);
                 waitingForOrganizationSection.setVisibility(View.GONE);
                 confirmCloseSection.setVisibility(View.GONE);
                 changePasswordSection.setVisibility(View.GONE);
-                chooseOrganizaationSection.setVisibility(View.GONE);
+                chooseOrganizationSection.setVisibility(View.GONE);
                 serverErrorSection.setVisibility(View.VISIBLE);
                 helpSection.setVisibility(View.GONE);
                 aboutSection.setVisibility(View.GONE);
@@ -509,11 +505,11 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
 
                 loginSection.setVisibility(View.GONE);
                 signUpSection.setVisibility(View.GONE);
-                copleteSignUpSection.setVisibility(View.GONE);
+                completeSignUpSection.setVisibility(View.GONE);
                 waitingForOrganizationSection.setVisibility(View.GONE);
                 confirmCloseSection.setVisibility(View.GONE);
                 changePasswordSection.setVisibility(View.VISIBLE);
-                chooseOrganizaationSection.setVisibility(View.GONE);
+                chooseOrganizationSection.setVisibility(View.GONE);
                 serverErrorSection.setVisibility(View.GONE);
                 helpSection.setVisibility(View.GONE);
                 aboutSection.setVisibility(View.GONE);
@@ -527,11 +523,11 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
 
                 loginSection.setVisibility(View.GONE);
                 signUpSection.setVisibility(View.GONE);
-                copleteSignUpSection.setVisibility(View.GONE);
+                completeSignUpSection.setVisibility(View.GONE);
                 waitingForOrganizationSection.setVisibility(View.GONE);
                 confirmCloseSection.setVisibility(View.VISIBLE);
                 changePasswordSection.setVisibility(View.GONE);
-                chooseOrganizaationSection.setVisibility(View.GONE);
+                chooseOrganizationSection.setVisibility(View.GONE);
                 serverErrorSection.setVisibility(View.GONE);
                 helpSection.setVisibility(View.GONE);
                 aboutSection.setVisibility(View.GONE);
@@ -545,11 +541,11 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
 
                 loginSection.setVisibility(View.GONE);
                 signUpSection.setVisibility(View.GONE);
-                copleteSignUpSection.setVisibility(View.VISIBLE);
+                completeSignUpSection.setVisibility(View.VISIBLE);
                 confirmCloseSection.setVisibility(View.GONE);
                 waitingForOrganizationSection.setVisibility(View.GONE);
                 changePasswordSection.setVisibility(View.GONE);
-                chooseOrganizaationSection.setVisibility(View.GONE);
+                chooseOrganizationSection.setVisibility(View.GONE);
                 serverErrorSection.setVisibility(View.GONE);
                 helpSection.setVisibility(View.GONE);
                 aboutSection.setVisibility(View.GONE);
@@ -563,11 +559,11 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
 
                 loginSection.setVisibility(View.GONE);
                 signUpSection.setVisibility(View.GONE);
-                copleteSignUpSection.setVisibility(View.GONE);
+                completeSignUpSection.setVisibility(View.GONE);
                 confirmCloseSection.setVisibility(View.GONE);
                 waitingForOrganizationSection.setVisibility(View.VISIBLE);
                 changePasswordSection.setVisibility(View.GONE);
-                chooseOrganizaationSection.setVisibility(View.GONE);
+                chooseOrganizationSection.setVisibility(View.GONE);
                 serverErrorSection.setVisibility(View.GONE);
                 helpSection.setVisibility(View.GONE);
                 aboutSection.setVisibility(View.GONE);
@@ -583,11 +579,11 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
 
                 loginSection.setVisibility(View.VISIBLE);
                 signUpSection.setVisibility(View.GONE);
-                copleteSignUpSection.setVisibility(View.GONE);
+                completeSignUpSection.setVisibility(View.GONE);
                 confirmCloseSection.setVisibility(View.GONE);
                 waitingForOrganizationSection.setVisibility(View.GONE);
                 changePasswordSection.setVisibility(View.GONE);
-                chooseOrganizaationSection.setVisibility(View.GONE);
+                chooseOrganizationSection.setVisibility(View.GONE);
                 serverErrorSection.setVisibility(View.GONE);
                 helpSection.setVisibility(View.GONE);
                 aboutSection.setVisibility(View.GONE);
@@ -613,8 +609,8 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
         editor = sharedPref.edit();
         // The value under "uid" is the Firebase uid saved by handleUserSignIn or
         // saveUserDataToFireBase.
-        final String signedInUserMail = sharedPref.getString("uid", "");
-        if ("".equalsIgnoreCase(signedInUserMail)) {
+        final String signedInUserId = sharedPref.getString("uid", "");
+        if ("".equalsIgnoreCase(signedInUserId)) {
             mAuthListener = new FirebaseAuth.AuthStateListener() {
                 @Override
                 public void onAuthStateChanged(@NonNull FirebaseAuth firebaseAuth) {
@@ -636,12 +632,12 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
             // so a user who is already signed in is handled right away.
             mAuth.removeAuthStateListener(mAuthListener);
             mAuth.addAuthStateListener(mAuthListener);
-        } else if (!"".equalsIgnoreCase(signedInUserMail)) {
+        } else if (!"".equalsIgnoreCase(signedInUserId)) {
             // These sections are shown for errors, information or choosing an organization. No
             // record listener is attached for them. For other sections, changes to the stored
             // user's record drive the waiting and dismiss flow.
             if (dialogType != SERVER_ERROR && dialogType != ABOUT && dialogType != HELP && dialogType != SHOW_ISR_CREDENTIALS_ERROR && dialogType != SERVER_IS_DOWN && dialogType != CHOOSE_ORGANIZATION) {
-                newUser = usersRef.child(signedInUserMail);
+                newUser = usersRef.child(signedInUserId);
                 // valueChangeEventListener is one final instance. Removing it first keeps a
                 // repeated attach from registering it twice on the same reference.
                 newUser.removeEventListener(valueChangeEventListener);
@@ -657,7 +653,7 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
             mListener = (OnFragmentInteractionListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnVehicleInfoFragmentListener");
+                    + " must implement OnFragmentInteractionListener");
         }
     }
 
@@ -808,9 +804,9 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
      * any casing. Cancel, or confirm with nothing typed, keeps the saved name by sending "cancel".
      * If no name has been saved yet, the dialog stays open with a message.
      */
-    private void newOrganizationSet(boolean changeOrganizaiton) {
+    private void newOrganizationSet(boolean changeOrganization) {
         boolean organizationNameExists = false;
-        if (changeOrganizaiton == true && organizationName != null) {
+        if (changeOrganization && organizationName != null) {
             // contains compares exactly and trim runs only after acceptance. For example, "North "
             // is rejected when the list holds "North".
             if (organizationNames.contains(organizationName) && !"All".equalsIgnoreCase(organizationName) && !"all".equalsIgnoreCase(organizationName)) {
@@ -1124,7 +1120,7 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
     private final ValueEventListener valueChangeEventListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
-            proccessUserUpdateData(dataSnapshot);
+            processUserUpdateData(dataSnapshot);
         }
 
         @Override
@@ -1134,7 +1130,7 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
     };
 
     private void getUserDetails(DataSnapshot dataSnapshot) {
-        proccessUserUpdateData(dataSnapshot);
+        processUserUpdateData(dataSnapshot);
     }
 
     /**
@@ -1143,7 +1139,7 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
      * organizations stops the listening, is handed to the host, and the dialog closes. An active
      * user without organizations gets the no-organization waiting section.
      */
-    private void proccessUserUpdateData(DataSnapshot dataSnapshot) {
+    private void processUserUpdateData(DataSnapshot dataSnapshot) {
         try {
             User user = dataSnapshot.getValue(User.class);
             if (user == null || !user.isActivated()) {
@@ -1166,7 +1162,7 @@ public class SignInFragment extends DialogFragment implements View.OnClickListen
                 }
             }
         } catch (DatabaseException e) {
-            Crashlytics.log(Log.ERROR, "il.co.galvonia.isrclient", "DatabaseException caught when trying to read data from Firebase in SignInFragment proccessUserUpdateData");
+            Crashlytics.log(Log.ERROR, "il.co.galvonia.isrclient", "DatabaseException caught when trying to read data from Firebase in SignInFragment processUserUpdateData");
             Crashlytics.logException(e);
         }
     }
