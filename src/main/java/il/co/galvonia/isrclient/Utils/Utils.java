@@ -97,7 +97,7 @@ public class Utils {
         }
         return res;
     }
-    //获取sensor的数值 添加°的单位
+    // The sensor value with its degree unit.
     private static String getSensorValue(String value, String region) {
         double sensorValue;
         try {
@@ -108,7 +108,7 @@ public class Utils {
         return "US".equalsIgnoreCase(region) ? toFahrenheit(sensorValue) + "°F" : sensorValue + "°C";
     }
 
-    //把°C 转换成°F
+    // Converts °C to °F.
     public static double toFahrenheit(double celsius) {
         // Truncates to one decimal with floor, e.g. 36.6 gives 97.88, then 978.8, then 978, so
         // 97.8. Negative results round down, e.g. -17.8 gives -0.04, shown as -0.1.

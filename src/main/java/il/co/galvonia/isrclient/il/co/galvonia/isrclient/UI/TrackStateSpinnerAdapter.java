@@ -30,15 +30,15 @@ public class TrackStateSpinnerAdapter extends ArrayAdapter<String> {
     }
 
     @Override
-    public View getDropDownView(int position, View cnvtView, ViewGroup prnt)
+    public View getDropDownView(int position, View convertView, ViewGroup parent)
     {
-        return getCustomView(position, cnvtView, prnt);
+        return getCustomView(position, convertView, parent);
     }
 
     @Override
-    public View getView(int pos, View cnvtView, ViewGroup prnt)
+    public View getView(int position, View convertView, ViewGroup parent)
     {
-        return getCustomView(pos, cnvtView, prnt);
+        return getCustomView(position, convertView, parent);
     }
 
     /**
