@@ -36,7 +36,7 @@ public class LifecycleJobsTest extends AppTestBase {
     private static final int[] PANELS = {R.id.rightSideMenu, R.id.aboutHelpMenu, R.id.tracksFilterMenu, R.id.vehicleInfo,
             R.id.searchAddressLayout, R.id.sendMessageLayout, R.id.mapTypes_list_view};
 
-    /** Job 20: a failed request opens the server error section; retry after a server restart reloads the vehicles. */
+    /** A failed request opens the server error section; retry after a server restart reloads the vehicles. */
     @Test
     public void serverErrorRetry() throws Exception {
         prefs.edit().putString("organizationName", "North").commit();
@@ -51,7 +51,7 @@ public class LifecycleJobsTest extends AppTestBase {
         assertTrue(runUntil(() -> title().equals("Map (5)") && dialog() == null));
     }
 
-    /** Job 20: an unknown organization opens the credentials error section: choose organization, then close. */
+    /** An unknown organization opens the credentials error section: choose organization, then close. */
     @Test
     public void credentialsError() {
         prefs.edit().putString("organizationName", "Nowhere").putString("uid", newUser(newEmail(), true, "North", "South")).commit();
@@ -65,7 +65,7 @@ public class LifecycleJobsTest extends AppTestBase {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 20: the task the 30 s no-data timer runs (run at once here) opens the server error section; close ends the app. */
+    /** The task the 30 s no-data timer runs (run at once here) opens the server error section; close ends the app. */
     @Test
     public void noDataServerErrorClose() throws Exception {
         launchSignedIn("North");
@@ -77,7 +77,7 @@ public class LifecycleJobsTest extends AppTestBase {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 22: a map click closes all panels; the back key closes one at a time in the code's order, then ends the app. */
+    /** A map click closes all panels; the back key closes one at a time in the code's order, then ends the app. */
     @Test
     public void backKeyAndMapClickClosePanels() {
         launchSignedIn("North");
@@ -117,7 +117,7 @@ public class LifecycleJobsTest extends AppTestBase {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 23: leaving tells the server to unbind the user; coming back requests the vehicles again. */
+    /** Leaving tells the server to unbind the user; coming back requests the vehicles again. */
     @Test
     public void stopDisconnectsResumeReloads() throws Exception {
         launchSignedIn("North");
@@ -130,7 +130,7 @@ public class LifecycleJobsTest extends AppTestBase {
         assertTrue(runUntil(() -> title().equals("Map (5)")));
     }
 
-    /** Job 24: an uncaught exception is logged to Crashlytics, then handed to the handler that was the default before. */
+    /** An uncaught exception is logged to Crashlytics, then handed to the handler that was the default before. */
     @Test
     public void uncaughtExceptionReportedAndPassedOn() throws Exception {
         Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();

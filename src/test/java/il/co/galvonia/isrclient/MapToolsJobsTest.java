@@ -59,7 +59,7 @@ public class MapToolsJobsTest extends AppTestBase {
 
     private static final String HOME = "Herzl St 15, Haifa, Israel";
 
-    /** Job 1: the drawer unlocks once the map loads; without Play services a dialog opens the store and closes the app. */
+    /** The drawer unlocks once the map loads; without Play services a dialog opens the store and closes the app. */
     @Test
     public void start() {
         controller = Robolectric.buildActivity(MapsActivity.class).create();
@@ -79,7 +79,7 @@ public class MapToolsJobsTest extends AppTestBase {
         assertEquals("market://details?id=com.google.android.gms", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
-    /** Job 6: a user of several organizations picks one of the server's names at the start, and cancels a change from the drawer. */
+    /** A user of several organizations picks one of the server's names at the start, and cancels a change from the drawer. */
     @Test
     public void chooseOrganization() {
         String several = newUser(newEmail(), true, "North", "South"), north = newEmail();
@@ -121,7 +121,7 @@ public class MapToolsJobsTest extends AppTestBase {
         assertEquals("", section());
     }
 
-    /** Job 14: an address searched from the keyboard moves the map to a home marker titled with it. */
+    /** An address searched from the keyboard moves the map to a home marker titled with it. */
     @Test
     @Config(shadows = FoundGeocoder.class)
     public void searchAddressFound() {
@@ -137,7 +137,7 @@ public class MapToolsJobsTest extends AppTestBase {
         assertEquals(View.GONE, activity.findViewById(R.id.searchAddressLayout).getVisibility());
     }
 
-    /** Job 14: the search button asks for an address when none is typed, and says so when none is found. */
+    /** The search button asks for an address when none is typed, and says so when none is found. */
     @Test
     public void searchAddressEmptyOrNotFound() {
         launchSignedIn("South");
@@ -149,7 +149,7 @@ public class MapToolsJobsTest extends AppTestBase {
         assertTrue(runUntil(() -> string(R.string.addressNotFoundMessage).equals(toast())));
     }
 
-    /** Job 15: the layers list sets hybrid, terrain or normal; the choice returns at the next start. */
+    /** The layers list sets hybrid, terrain or normal; the choice returns at the next start. */
     @Test
     public void mapType() {
         launchSignedIn("South");
@@ -167,7 +167,7 @@ public class MapToolsJobsTest extends AppTestBase {
         assertEquals(GoogleMap.MAP_TYPE_NORMAL, map().getMapType());
     }
 
-    /** Job 16: the cluster row's text and box toggle clustering, saved; off with 300 vehicles asks first, with "don't ask again". */
+    /** The cluster row's text and box toggle clustering, saved; off with 300 vehicles asks first, with "don't ask again". */
     @Test
     public void clusterToggle() throws Exception {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), UTF_8));
@@ -194,7 +194,7 @@ public class MapToolsJobsTest extends AppTestBase {
         assertEquals(300, titled().size());
     }
 
-    /** Job 17: the names row redraws the markers with name labels, saved for the next start. */
+    /** The names row redraws the markers with name labels, saved for the next start. */
     @Test
     public void vehicleNamesToggle() {
         launchSignedIn("South");
@@ -214,7 +214,7 @@ public class MapToolsJobsTest extends AppTestBase {
         assertEquals(clusters, positions());
     }
 
-    /** Job 18: the drawer's help menu opens the help and about sections; about shows the version and a privacy-policy link. */
+    /** The drawer's help menu opens the help and about sections; about shows the version and a privacy-policy link. */
     @Test
     public void helpAndAbout() {
         launchSignedIn("South");

@@ -52,7 +52,7 @@ public class SignInJobsTest extends AppTestBase {
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
-    /** Job 2: wrong password and unknown user toasts; the record decides the next step; a saved uid skips the dialog. */
+    /** Wrong password and unknown user toasts; the record decides the next step; a saved uid skips the dialog. */
     @Test
     public void signIn() {
         String waiting = newEmail(), noOrganization = newEmail(), north = newEmail();
@@ -80,7 +80,7 @@ public class SignInJobsTest extends AppTestBase {
         assertTrue(ShadowDialog.getShownDialogs().stream().allMatch(d -> d instanceof ProgressDialog));
     }
 
-    /** Job 3: email in use; the new record waits, also while removed, until an administrator activates it and gives it North. */
+    /** Email in use; the new record waits, also while removed, until an administrator activates it and gives it North. */
     @Test
     public void signUp() {
         String used = newEmail();
@@ -107,7 +107,7 @@ public class SignInJobsTest extends AppTestBase {
         assertTrue(vehiclesLoad());
     }
 
-    /** Job 4: the reset links of login and change password: could not be sent (unknown email) or sent. */
+    /** The reset links of login and change password: could not be sent (unknown email) or sent. */
     @Test
     public void resetPassword() {
         String email = newEmail();
@@ -126,7 +126,7 @@ public class SignInJobsTest extends AppTestBase {
         assertTrue(toastShows(R.string.password_reset_sent_message));
     }
 
-    /** Job 5: the saved flag opens change password; a wrong old password is refused, the right one changes it. */
+    /** The saved flag opens change password; a wrong old password is refused, the right one changes it. */
     @Test
     public void changePassword() {
         String email = newEmail();
@@ -147,7 +147,7 @@ public class SignInJobsTest extends AppTestBase {
         assertTrue(FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "newpass1").isSuccessful());
     }
 
-    /** Job 19: the drawer's log out clears the saved user, organization and filters and shows the login section. */
+    /** The drawer's log out clears the saved user, organization and filters and shows the login section. */
     @Test
     public void logOut() {
         launchSignedIn("North");
@@ -162,7 +162,7 @@ public class SignInJobsTest extends AppTestBase {
         assertEquals(string(R.string.all_title), prefs.getString("selectedType", null));
     }
 
-    /** Job 21: the back key asks to confirm; cancel returns to the section before, confirm closes the app. */
+    /** The back key asks to confirm; cancel returns to the section before, confirm closes the app. */
     @Test
     public void backKey() {
         launch();

@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "h1200dp")
 public class VehicleJobsTest extends AppTestBase {
 
-    /** Job 7: markers with state icons, clusters, camera fit, title, polled updates; none in the user's region. */
+    /** Markers with state icons, clusters, camera fit, title, polled updates; none in the user's region. */
     @Test
     public void vehiclesOnMap() throws Exception {
         launchSignedIn("North");
@@ -61,7 +61,7 @@ public class VehicleJobsTest extends AppTestBase {
         assertEquals("Map (4):", title() + ":" + section());
     }
 
-    /** Job 8: a marker click opens the vehicle's details. */
+    /** A marker click opens the vehicle's details. */
     @Test
     public void vehicleDetails() throws Exception {
         region("us");
@@ -79,7 +79,7 @@ public class VehicleJobsTest extends AppTestBase {
         assertFalse(shown(lastChangedTemperatureTime));
     }
 
-    /** Job 9: the message panel, its checks and the vehicle's answers. */
+    /** The message panel, its checks and the vehicle's answers. */
     @Test
     public void sendMessage() throws Exception {
         launchSignedIn("North");
@@ -103,7 +103,7 @@ public class VehicleJobsTest extends AppTestBase {
         assertEquals("No vehicle is selected", send("Hello"));
     }
 
-    /** Job 10: the locations list; a row click shows the vehicle. */
+    /** The locations list; a row click shows the vehicle. */
     @Test
     public void locationsList() {
         region("il");
@@ -123,7 +123,7 @@ public class VehicleJobsTest extends AppTestBase {
         camera(32.07, 18);
     }
 
-    /** Job 11: the temperatures list. */
+    /** The temperatures list. */
     @Test
     public void temperaturesList() {
         region("il");
@@ -140,7 +140,7 @@ public class VehicleJobsTest extends AppTestBase {
         assertFalse(list().getChildAt(0).findViewById(tracksLastTemperatureChanged).isShown());
     }
 
-    /** Job 12: filters on markers and list, restored at the next start. */
+    /** Filters on markers and list, restored at the next start. */
     @Test
     public void filters() {
         launchSignedIn("North");
@@ -169,7 +169,7 @@ public class VehicleJobsTest extends AppTestBase {
         assertFalse(shown(tracksFilterMenu));
     }
 
-    /** Job 13: search suggestions by prefix and their clicks. */
+    /** Search suggestions by prefix and their clicks. */
     @Test
     public void searchVehicles() {
         launchSignedIn("North");
